@@ -144,7 +144,7 @@ public class BusinessGame extends FullCanvas
 
   private static boolean paused;
 
-  private static boolean repaintPending;
+  private static volatile boolean repaintPending;
   private static boolean musicOn = false;
 
   private static boolean gameStarted;
@@ -2099,9 +2099,9 @@ public class BusinessGame extends FullCanvas
   {
     pendingCommand = paramByte;
 
+    repaintPending = true;
     repaint();
 
-    repaintPending = true;
     serviceRepaints();
 
     while (repaintPending);
