@@ -198,7 +198,7 @@ public class BusinessGame extends FullCanvas
   private static Image yesNoImage;
   private static Image arrowImage;
   private static String playerName;
-  private static String playerPhone;
+  private static String playerPhone = "";
   private static int dayCount;
   private static int playTime;
   private static int money;
