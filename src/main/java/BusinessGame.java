@@ -1060,6 +1060,7 @@ public class BusinessGame extends FullCanvas
           titleImage = loadImage("/back.png");
           ballImage = loadImage("/ball.png");
           saveScore = 0;
+          menuCursor = 0;
           showTimedMenu("很遗憾,由于没有人光顾你的发廊,您破产了!", -1, 3);
           repaint();
         }
@@ -1304,6 +1305,7 @@ public class BusinessGame extends FullCanvas
           backgroundImage = loadImage("/title.png");
           titleImage = loadImage("/back.png");
           ballImage = loadImage("/ball.png");
+          menuCursor = 0;
           gameState = 3;
           break;
         }
