@@ -143,7 +143,7 @@ public class RulesTest {
 
   @Test
   public void saveOfAnotherLengthCountsAsNoSave() throws Exception {
-    Phone.write("game", new byte[117]);
+    Phone.write("game", new byte[120]);
     phone.press(Phone.DOWN, Phone.FIRE);
     assertEquals(18, phone.state());
     assertEquals("没有进度", phone.text());
