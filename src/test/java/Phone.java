@@ -40,21 +40,23 @@ final class Phone implements AutoCloseable {
     return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
   }
 
+  private Field field(String name) throws NoSuchFieldException {
+    Field f = game.getDeclaredField(name);
+    f.setAccessible(true);
+    return f;
+  }
+
   /** A static field of the running BusinessGame. */
   Object get(String name) {
     try {
-      Field f = game.getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(null);
+      return field(name).get(null);
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }
   }
 
   void set(String name, Object value) throws ReflectiveOperationException {
-    Field f = game.getDeclaredField(name);
-    f.setAccessible(true);
-    f.set(null, value);
+    field(name).set(null, value);
   }
 
   int state() {
@@ -197,8 +199,8 @@ final class Phone implements AutoCloseable {
       pause.invoke(null);
     }
     host.join(5000);
-    Field pending = game.getDeclaredField("repaintPending");
-    pending.setAccessible(true);
+    // a game thread still waiting for a paint that no longer comes is let go
+    Field pending = field("repaintPending");
     long end = System.currentTimeMillis() + 5000;
     for (Thread t : Thread.getAllStackTraces().keySet()) {
       while (t.getName().startsWith("MIDletThread") && t.isAlive() && System.currentTimeMillis() < end) {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.After;
@@ -82,7 +83,7 @@ public class RulesTest {
     assertEquals("顾客对这个发廊比较满意", phone.popup(5));
     byte[] day = phone.save();
     assertArrayEquals(new int[] {2511, 110, 7166, 5}, numbers(day));
-    assertArrayEquals(new byte[] {9, 0, 0, 0, 0}, java.util.Arrays.copyOfRange(day, 60, 65));
+    assertArrayEquals(new byte[] {9, 0, 0, 0, 0}, Arrays.copyOfRange(day, 60, 65));
   }
 
   @Test
@@ -92,14 +93,14 @@ public class RulesTest {
     save[69 + 3] = 10;
     byte[] day = dayAfter(save, "顾客开始讨厌这个发廊了");
     assertArrayEquals(new int[] {1012, 0, 3999, 5}, numbers(day));
-    assertArrayEquals(new byte[] {0, 13, 0, 10}, java.util.Arrays.copyOfRange(day, 69, 73));
+    assertArrayEquals(new byte[] {0, 13, 0, 10}, Arrays.copyOfRange(day, 69, 73));
 
     phone.popup(5);
     phone.press(Phone.DOWN, Phone.UP, Phone.FIRE, Phone.FIRE, Phone.FIRE); // 宣传广告, 发放传单 (300 G)
     assertEquals("人们渐渐知道了这里", phone.popup(5));
     byte[] bought = phone.save();
     assertEquals(712, Phone.intAt(bought, 0));
-    assertArrayEquals(new byte[] {20, 0, 0, 0}, java.util.Arrays.copyOfRange(bought, 69, 73));
+    assertArrayEquals(new byte[] {20, 0, 0, 0}, Arrays.copyOfRange(bought, 69, 73));
   }
 
   @Test
