@@ -3,23 +3,13 @@ import static org.junit.Assert.*;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** One test for each job of the game, each from a fresh start of the MIDlet. */
 public class JobsTest {
-  private Phone phone;
-
-  @Before
-  public void start() throws Exception {
-    phone = new Phone();
-  }
-
-  @After
-  public void stop() throws Exception {
-    phone.close();
-  }
+  @Rule
+  public final Phone phone = new Phone();
 
   private int cursor() {
     return (Integer) phone.get("menuCursor");

@@ -10,15 +10,17 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.rules.ExternalResource;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * Starts SMIDlet in MicroEmulator without a window, as org.microemu.app.Headless does (J2SE
- * device, in-memory record stores), and plays it through the phone's keys.
+ * device, in-memory record stores), and plays it through the phone's keys; a fresh MIDlet for
+ * each test.
  */
-final class Phone implements AutoCloseable {
+final class Phone extends ExternalResource {
   static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
   private final Thread host = new Thread(() -> Headless.main(new String[] {"SMIDlet"}), "host");
@@ -26,7 +28,8 @@ final class Phone implements AutoCloseable {
   private Class<?> game;
 
   /** Starts the MIDlet as the application manager does and waits for the title menu. */
-  Phone() throws Exception {
+  @Override
+  protected void before() throws Exception {
     host.setDaemon(true);
     host.start();
     await(() -> (midlet = MIDletBridge.getCurrentMIDlet()) != null
@@ -192,7 +195,15 @@ final class Phone implements AutoCloseable {
 
   /** Ends the MIDlet as its exit does (pauseGame), so the next Phone starts a fresh one. */
   @Override
-  public void close() throws Exception {
+  protected void after() {
+    try {
+      stop();
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  private void stop() throws Exception {
     if (host.isAlive()) {
       Method pause = game.getDeclaredMethod("pauseGame");
       pause.setAccessible(true);

@@ -3,23 +3,13 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 import java.util.Random;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** The rules the jobs rest on, each reached from a saved salon loaded into a fresh start. */
 public class RulesTest {
-  private Phone phone;
-
-  @Before
-  public void start() throws Exception {
-    phone = new Phone();
-  }
-
-  @After
-  public void stop() throws Exception {
-    phone.close();
-  }
+  @Rule
+  public final Phone phone = new Phone();
 
   /** Loads the salon, waits for the popup that follows its next day, and saves. */
   private byte[] dayAfter(byte[] save, String popup) throws Exception {
