@@ -319,8 +319,6 @@ public class BusinessGame extends FullCanvas
       screenBuffer[i] = 483183820;
     }
 
-    loadPara();
-
     startMusic();
     SMIDlet.display.setCurrent(this);
   }
@@ -1113,6 +1111,7 @@ public class BusinessGame extends FullCanvas
         pendingKey = 0;
         selection = -1;
         playerName = "";
+        loadPara();
         cursorX = panelX;
         cursorY = panelY;
         cursorW = 176;

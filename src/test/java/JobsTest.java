@@ -227,6 +227,12 @@ public class JobsTest {
     byte[] game = phone.save();
     assertEquals(118, game.length);
     assertEquals("Kim", new String(game, 90, 6, StandardCharsets.UTF_16LE));
+
+    Phone.putInt(para, 1, 1234);                     // a score
+    Phone.write("para", para);
+    phone.restart();
+    phone.press(Phone.UP, Phone.UP, Phone.FIRE);     // 音效 saves the settings again
+    assertArrayEquals("a new start keeps the stored name and score", para, Phone.record("para"));
   }
 
   @Test

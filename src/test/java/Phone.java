@@ -13,6 +13,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.rules.ExternalResource;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -23,8 +24,8 @@ import org.microemu.app.Headless;
 final class Phone extends ExternalResource {
   static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
-  private final Thread host = new Thread(() -> Headless.main(new String[] {"SMIDlet"}), "host");
-  private MIDlet midlet;
+  private Thread host = new Thread(() -> Headless.main(new String[] {"SMIDlet"}), "host");
+  private MIDlet midlet, ended;
   private Class<?> game;
 
   /** Starts the MIDlet as the application manager does and waits for the title menu. */
@@ -32,11 +33,19 @@ final class Phone extends ExternalResource {
   protected void before() throws Exception {
     host.setDaemon(true);
     host.start();
-    await(() -> (midlet = MIDletBridge.getCurrentMIDlet()) != null
+    await(() -> (midlet = MIDletBridge.getCurrentMIDlet()) != null && midlet != ended
         && midlet.getClass().getName().equals("SMIDlet")
         && display() != null && display().getCurrent() != null, 10);
     game = midlet.getClass().getClassLoader().loadClass("BusinessGame");
     await(() -> state() == 3, 20);
+  }
+
+  /** Ends the MIDlet and starts it again on the same phone, whose record stores stay. */
+  void restart() throws Exception {
+    ended = midlet;
+    stop();
+    host = new Thread(() -> ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true), "host");
+    before();
   }
 
   DisplayAccess display() {
