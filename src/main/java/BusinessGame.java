@@ -3386,6 +3386,7 @@ public class BusinessGame extends FullCanvas
     }
 
     SMIDlet.writeIntLE(arrayOfByte, 114, dayCount);
+    boolean saved = true;
     try
     {
       RecordStore localRecordStore = RecordStore.openRecordStore("game", true);
@@ -3400,11 +3401,13 @@ public class BusinessGame extends FullCanvas
         catch (Exception localException3)
         {
           localException3.printStackTrace();
+          saved = false;
         }
       }
       catch (Exception localException1)
       {
         localException1.printStackTrace();
+        saved = false;
       }
 
       localRecordStore.closeRecordStore();
@@ -3416,7 +3419,7 @@ public class BusinessGame extends FullCanvas
       return false;
     }
 
-    return true;
+    return saved;
   }
 
   private static boolean loadGame()

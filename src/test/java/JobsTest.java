@@ -1,10 +1,15 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Rule;
 import org.junit.Test;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /** One test for each job of the game, each from a fresh start of the MIDlet. */
 public class JobsTest {
@@ -189,6 +194,19 @@ public class JobsTest {
     Phone.await(() -> phone.state() == 40, 5);
     phone.save();
     assertEquals("保存进度成功", phone.popup(5));
+    Field manager = RecordStoreImpl.class.getDeclaredField("recordStoreManager");
+    manager.setAccessible(true);
+    RecordStore game = RecordStore.openRecordStore("game", true);
+    Object had = manager.get(game);
+    manager.set(game, new MemoryRecordStoreManager() {
+      @Override
+      public int getSizeAvailable(RecordStoreImpl store) {
+        return 0;   // the phone's storage is full
+      }
+    });
+    phone.save();
+    assertEquals("保存进度失败", phone.popup(5));
+    manager.set(game, had);
 
     phone.reload(Phone.saveOf(7777, 120, 6500, 1, 12));
     byte[] loaded = phone.save();
