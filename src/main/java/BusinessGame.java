@@ -501,14 +501,19 @@ public class BusinessGame extends FullCanvas
   {
     if ((subState == 0) || (subState == 26) || (subState == 37))
     {
+      // The sprites are placed by moving panelX, panelY and scrollX from these values, which
+      // are put back before the status bar is drawn.
+      int baseX = panelX;
+      int baseY = panelY;
+      int baseScroll = scrollX;
       paramGraphics.drawImage(backgroundImage, panelX - scrollX, 0, 20);
 
       if (customers >= 0)
       {
         setPanelClip(paramGraphics, panelX, panelY, 176, 208);
 
-        panelY = 10;
-        scrollX = 10;
+        panelY = baseY + 10;
+        scrollX = baseScroll + 10;
         for (tickCounter = 0; tickCounter < 8; tickCounter++) {
           paramGraphics.drawImage(spotImage, panelX - scrollX + eventXs[tickCounter], panelY + eventYs[tickCounter], 20);
         }
@@ -521,8 +526,8 @@ public class BusinessGame extends FullCanvas
       }
       drawAnimations(paramGraphics, animCount / 100);
 
-      scrollX = 0;
-      panelY = 0;
+      scrollX = baseScroll;
+      panelY = baseY;
       if (buildings[5] > 0)
       {
         setPanelClip(paramGraphics, panelX - scrollX + 92, panelY + 10, 48, 35);
@@ -601,7 +606,7 @@ public class BusinessGame extends FullCanvas
         paramGraphics.drawImage(resImage, panelX - scrollX - 15 + (tickCounter + 15) - 151 - ((animTick >> 2 & 0x1) * 9), panelY + 110 - 194 + tickCounter - 10, 20);
       }
 
-      panelX = -15;
+      panelX = baseX - 15;
 
       if (buildings[11] > 0) {
         for (tickCounter = 1; tickCounter < 4; tickCounter++)
@@ -631,15 +636,15 @@ public class BusinessGame extends FullCanvas
 
       }
 
-      panelX = 0;
+      panelX = baseX;
       if (staffHired[0] > 0)
       {
-        panelY = 10;
+        panelY = baseY + 10;
 
         if ((buildings[11] <= 0) && (buildings[10] <= 0) && (buildings[9] <= 0))
         {
           tickCounter = animTick % 185;
-          panelX = -20;
+          panelX = baseX - 20;
           if (tickCounter > 74)
           {
             setPanelClip(paramGraphics, panelX - scrollX - 15 + (tickCounter + 15), panelY + 174, 12, 22);
@@ -653,7 +658,7 @@ public class BusinessGame extends FullCanvas
             paramGraphics.drawImage(resImage, panelX - scrollX - 15 + (tickCounter + 15) - 151 - ((animTick >> 2 & 0x1) * 12), panelY + 110 - 172 + tickCounter - 10, 20);
           }
 
-          panelX = 0;
+          panelX = baseX;
         }
         else
         {
@@ -674,7 +679,7 @@ public class BusinessGame extends FullCanvas
 
         }
 
-        panelY = 0;
+        panelY = baseY;
       }
 
       if (staffHired[1] > 0)

@@ -102,8 +102,11 @@ public class JobsTest {
 
   @Test
   public void salonPassesAboutADayASecond() throws Exception {
+    Object[] panel = {phone.get("panelX"), phone.get("panelY")};
     phone.load(Phone.saveOf(2000, 100, 6000, 0, 3));
     Thread.sleep(3000);
+    assertArrayEquals("the salon's paint leaves the panel where the screen put it",
+        panel, new Object[] {phone.get("panelX"), phone.get("panelY")});
     int days = Phone.intAt(phone.save(), 114) - 3;
     assertTrue("days passed in 3 s: " + days, days >= 1 && days <= 4);
   }
