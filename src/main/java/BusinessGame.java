@@ -1145,6 +1145,7 @@ public class BusinessGame extends FullCanvas
         {
           try
           {
+            musicPlayer.close();
             startMusic();
             musicPlayer.start();
           }
@@ -3346,8 +3347,13 @@ public class BusinessGame extends FullCanvas
     {
       // A missing record or store leaves the defaults set at startup.
       RecordStore localRecordStore = RecordStore.openRecordStore("para", true);
-      byte[] arrayOfByte = localRecordStore.getRecord(1);
-      localRecordStore.closeRecordStore();
+      byte[] arrayOfByte;
+      try {
+        arrayOfByte = localRecordStore.getRecord(1);
+      }
+      finally {
+        localRecordStore.closeRecordStore();
+      }
 
       saveScore = SMIDlet.readIntLE(arrayOfByte, 1);
 
@@ -3432,8 +3438,13 @@ public class BusinessGame extends FullCanvas
     try
     {
       RecordStore localRecordStore = RecordStore.openRecordStore("game", true);
-      byte[] arrayOfByte = localRecordStore.getRecord(1);
-      localRecordStore.closeRecordStore();
+      byte[] arrayOfByte;
+      try {
+        arrayOfByte = localRecordStore.getRecord(1);
+      }
+      finally {
+        localRecordStore.closeRecordStore();
+      }
 
       // A record of any other length is treated as having no save.
       if (arrayOfByte.length != 118) {

@@ -314,10 +314,8 @@ public class SMIDlet extends MIDlet
                     stringbuffer.append(c);
                     break;
                 }
-                // The loop reads l + 1, so an odd byte count ends in
-                // ArrayIndexOutOfBoundsException. The catch below then swallows it and text stays
-                // null.
-                for(int l = 4; l < abyte0.length; l += 2)
+                // Characters are read in pairs of bytes; a last odd byte has no pair and is left out.
+                for(int l = 4; l + 1 < abyte0.length; l += 2)
                     stringbuffer.append((char)(abyte0[l + j] << 8 & 0xff00 | abyte0[l + k] & 0xff));
 
                 text = stringbuffer.toString();
