@@ -47,9 +47,9 @@ public class JobsTest {
     assertEquals("游戏信息", phone.get("statusText"));
     assertTrue(phone.text().startsWith("经营着自己的发廊"));
     phone.press(Phone.DOWN);
-    assertEquals(1, phone.get("menuScroll"));
+    Phone.await(() -> (Integer) phone.get("menuScroll") == 1, 5);
     phone.press(Phone.UP);
-    assertEquals(0, phone.get("menuScroll"));
+    Phone.await(() -> (Integer) phone.get("menuScroll") == 0, 5);
     phone.press(Phone.RIGHT_SOFT);
     Phone.await(() -> phone.state() == 3, 5);
   }
