@@ -36,31 +36,20 @@ public class BusinessGame extends FullCanvas
   private static final byte KEY_BACK = -10;
   private static final byte KEY_FIRE = -5;
   static int[] screenBuffer;
-  static final int SPARE_130 = 130;
-  static final int SPARE_45 = 45;
   private static final int EMPTY_PIXEL = 483183820;
   static int extraCount = 0;
 
-  public static final int PANEL_WIDTH = 0xB0;
+  public static final int PANEL_WIDTH = 176;
 
   public static final int PANEL_HEIGHT = 208;
   private static int screenWidth;
 
   private static int screenHeight;
 
-  private static byte[] spareBytes;
-
   private static final Font defaultFont = Font.getFont(0, 0, 8);
 
   public static Font currentFont;
-  private static final int SPARE_20 = 20;
-  private static final int SPARE_17 = 17;
-  private static final int SPARE_24 = 24;
-  private static final int SPARE_3 = 3;
-  private static final int SPARE_ZERO = 0;
-  private static final int SPARE_ZERO2 = 0;
   private static final int PANEL_BG_COLOR = 13421823;
-  private static final int SPARE_BLUE = 255;
   private static int panelX;
 
   private static int panelY;
@@ -107,9 +96,6 @@ public class BusinessGame extends FullCanvas
   private static final short[] adBonusSteps = { 100, 200, 300, 400 };
 
   private static final int[] goalAmounts = { 20000, 25000, 30000 };
-  private static final int SPARE_10 = 10;
-  private static final int SPARE_TWENTY = 20;
-  private static final int SPARE_150 = 150;
   private static final byte[] buyMenuIds = { 25, 26, 27, 28 };
 
   private static final byte[] buildMenuIds = { 29, 30, 31, 32 };
@@ -253,7 +239,6 @@ public class BusinessGame extends FullCanvas
      0 };
 
   static int animCount = 0;
-  static final int SPARE_16 = 16;
 
   public final int shadowWidth = (this.smallFont.charWidth('a') << 2);
 
@@ -269,14 +254,6 @@ public class BusinessGame extends FullCanvas
       System.out.println(new StringBuffer().append("img error: ").append(path).toString());
     }
     return null;
-  }
-
-  private static void resetNewBadge()
-  {
-  }
-
-  private static void resetElseBadge()
-  {
   }
 
   private void startMusic()
