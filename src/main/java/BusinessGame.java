@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.InvalidRecordIDException;
@@ -23,10 +24,6 @@ import javax.microedition.rms.RecordStore;
 public class BusinessGame extends FullCanvas
   implements Runnable, CommandListener
 {
-  private static final byte KEY_LEFT_SOFT_ALT = -6;
-  private static final byte KEY_RIGHT_SOFT_ALT = -7;
-  private static final byte KEY_BACK_ALT = -10;
-  private static final byte KEY_FIRE_ALT = -5;
   private static final byte KEY_UP_ALT = 50;
   private static final byte KEY_DOWN_ALT = 56;
   private static final byte KEY_LEFT_ALT = 52;
@@ -46,7 +43,7 @@ public class BusinessGame extends FullCanvas
 
   private static int screenHeight;
 
-  private static final Font defaultFont = Font.getFont(0, 0, 8);
+  private static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
   public static Font currentFont;
   private static final int PANEL_BG_COLOR = 13421823;
@@ -221,7 +218,7 @@ public class BusinessGame extends FullCanvas
 
   private static byte selection;
 
-  public Font smallFont = Font.getFont(0, 0, 8);
+  public Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
   private static Command backCommand;
 
@@ -280,8 +277,8 @@ public class BusinessGame extends FullCanvas
     screenWidth = super.getWidth();
     screenHeight = super.getHeight();
 
-    panelX = screenWidth - 176 >> 1;
-    panelY = screenHeight - 208 >> 1;
+    panelX = screenWidth - PANEL_WIDTH >> 1;
+    panelY = screenHeight - PANEL_HEIGHT >> 1;
 
     currentFont = defaultFont;
     fontHeight = currentFont.getHeight();
@@ -293,7 +290,7 @@ public class BusinessGame extends FullCanvas
 
     screenBuffer = new int[5850];
     for (int i = 0; i < screenBuffer.length; i++) {
-      screenBuffer[i] = 483183820;
+      screenBuffer[i] = EMPTY_PIXEL;
     }
 
     startMusic();
@@ -1101,8 +1098,8 @@ public class BusinessGame extends FullCanvas
         menuCursor = 0;
         menuCount = (byte)mainMenuItems.length;
         random = new Random();
-        okCommand = new Command("确定", 4, 1);
-        backCommand = new Command("返回", 2, 1);
+        okCommand = new Command("确定", Command.OK, 1);
+        backCommand = new Command("返回", Command.BACK, 1);
         backgroundImage = null;
         backgroundImage = loadImage("/logo.png");
         gameState = 1;
@@ -1151,7 +1148,7 @@ public class BusinessGame extends FullCanvas
         menuScroll++;
         // Scrolling ends once the whole list has moved past the 30-pixel margin. In state 16 the
         // right soft key also ends it early.
-        if ((menuScroll - 208 + 30 < messageList.size() * (fontHeight + 1)) && ((gameState != 16) || (pendingKey != -7))) {
+        if ((menuScroll - 208 + 30 < messageList.size() * (fontHeight + 1)) && ((gameState != 16) || (pendingKey != KEY_RIGHT_SOFT))) {
           break;
         }
         if (gameState == 16)
@@ -1384,13 +1381,13 @@ public class BusinessGame extends FullCanvas
   }
 
   /**
-   * Key handler for menu states 20 to 24 and state 3. The right soft key (-7) goes back; any other
+   * Key handler for menu states 20 to 24 and state 3. The right soft key goes back; any other
    * key except the soft, back and fire codes moves the cursor with wrap-around; those four codes
    * confirm.
    */
   private void handleNavKey()
   {
-    if (pendingKey == -7)
+    if (pendingKey == KEY_RIGHT_SOFT)
     {
       switch (gameState)
       {
@@ -1408,7 +1405,7 @@ public class BusinessGame extends FullCanvas
         break;
       }
     }
-    else if ((pendingKey != -6) && (pendingKey != -10) && (pendingKey != -5))
+    else if ((pendingKey != KEY_LEFT_SOFT) && (pendingKey != KEY_BACK) && (pendingKey != KEY_FIRE))
     {
       tempValue = 0;
       if (keyEvent != 0)
@@ -1522,7 +1519,7 @@ public class BusinessGame extends FullCanvas
         difficulty = menuCursor;
         // Name entry is limited to 3 characters. savePara() and saveGame() set aside 20 bytes,
         // room for 10 UTF-16 characters.
-        nameBox = new TextBox("请输入您的名字：", playerName, 3, 0);
+        nameBox = new TextBox("请输入您的名字：", playerName, 3, TextField.ANY);
         nameBox.addCommand(okCommand);
         nameBox.addCommand(backCommand);
         SMIDlet.display.setCurrent(nameBox);
@@ -1611,7 +1608,7 @@ public class BusinessGame extends FullCanvas
    */
   private void handleMenuKey()
   {
-    if (pendingKey == -7)
+    if (pendingKey == KEY_RIGHT_SOFT)
     {
       statusText = null;
       switch (subState)
@@ -1643,7 +1640,7 @@ public class BusinessGame extends FullCanvas
         break;
       }
     }
-    else if ((pendingKey != -6) && (pendingKey != -10) && (pendingKey != -5))
+    else if ((pendingKey != KEY_LEFT_SOFT) && (pendingKey != KEY_BACK) && (pendingKey != KEY_FIRE))
     {
       tempValue = 0;
       if (keyEvent != 0)
@@ -1941,11 +1938,11 @@ public class BusinessGame extends FullCanvas
       return;
     }
 
-    if (pendingKey == -7) {
+    if (pendingKey == KEY_RIGHT_SOFT) {
       if ((subState >= 20) && (subState <= 26))
         subState -= 8;
     }
-    else if ((pendingKey != -6) && (pendingKey != -10) && (pendingKey != -5))
+    else if ((pendingKey != KEY_LEFT_SOFT) && (pendingKey != KEY_BACK) && (pendingKey != KEY_FIRE))
     {
       tempValue = 0;
       if (keyEvent != 0)
@@ -1997,7 +1994,7 @@ public class BusinessGame extends FullCanvas
     {
       switch (subState) {
       case 0:
-        if (pendingKey == -6)
+        if (pendingKey == KEY_LEFT_SOFT)
         {
           gameState = 22;
           menuCount = (byte)pauseMenuItems.length;
@@ -2171,7 +2168,7 @@ public class BusinessGame extends FullCanvas
    */
   public void drawOutlinedText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3)
   {
-    paramGraphics.setFont(Font.getFont(0, 0, 16));
+    paramGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
     paramGraphics.setColor(0);
 
     paramGraphics.drawString(paramString, paramInt1 - 1, paramInt2, 20);
@@ -3053,34 +3050,34 @@ public class BusinessGame extends FullCanvas
    * once. Everywhere else, directions are stored in keyEvent and keyRepeatDir as -2 up, -1 left, 1
    * right and 2 down. Soft, back and fire codes are stored in pendingKey for the game thread.
    */
-  public void keyPressed(int paramInt)
+  public void keyPressed(int keyCode)
   {
     if (gameState == 3)
     {
-      switch (super.getGameAction(paramInt))
+      switch (getGameAction(keyCode))
       {
-      case 1:
-      case 2:
+      case UP:
+      case LEFT:
         menuCursor--;
         if (menuCursor < 0)
           menuCursor = mainMenuItems.length - 1;
         navPending = true;
         break;
-      case 5:
-      case 6:
+      case RIGHT:
+      case DOWN:
         menuCursor++;
         if (menuCursor >= mainMenuItems.length)
           menuCursor = 0;
         navPending = true;
         break;
-      case 8:
-        pendingKey = (byte)paramInt;
+      case FIRE:
+        pendingKey = (byte)keyCode;
         handleNavKey();
         // falls through
       default:
-        if (paramInt == -6)
+        if (keyCode == KEY_LEFT_SOFT)
         {
-          pendingKey = (byte)paramInt;
+          pendingKey = (byte)keyCode;
           handleNavKey();
         }
         break;
@@ -3095,23 +3092,23 @@ public class BusinessGame extends FullCanvas
     {
       if ((gameState == 9) || (gameState == 17))
       {
-        int i = super.getGameAction(paramInt);
+        int i = getGameAction(keyCode);
 
         // In a popup, up and down scroll the text and keep it open. Any other key closes it,
         // except in state 17, which closes only on the right soft key.
-        if (((i == 1) || (paramInt == 50)) && (keyRepeatDir != -2))
+        if (((i == UP) || (keyCode == KEY_UP_ALT)) && (keyRepeatDir != -2))
         {
           keyRepeatDir = -2;
           keyEvent = -2;
         }
-        else if (((i == 6) || (paramInt == 56)) && (keyRepeatDir != 2))
+        else if (((i == DOWN) || (keyCode == KEY_DOWN_ALT)) && (keyRepeatDir != 2))
         {
           keyRepeatDir = 2;
           keyEvent = 2;
         }
         else if (gameState == 17)
         {
-          if (paramInt == -7)
+          if (keyCode == KEY_RIGHT_SOFT)
           {
             transitionActive = false;
             pendingKey = 0;
@@ -3134,13 +3131,13 @@ public class BusinessGame extends FullCanvas
       }
 
     }
-    else if ((paramInt != -6) && (paramInt != -10) && (paramInt != -7) && (paramInt != -5))
+    else if ((keyCode != KEY_LEFT_SOFT) && (keyCode != KEY_BACK) && (keyCode != KEY_RIGHT_SOFT) && (keyCode != KEY_FIRE))
     {
       if (((gameState >= 7) && (gameState <= 40)) || (gameState >= 60) || (gameState == 4))
       {
-        switch (super.getGameAction(paramInt))
+        switch (getGameAction(keyCode))
         {
-        case 1:
+        case UP:
           // keyEvent fires once per press. The check against keyRepeatDir skips repeat events from
           // the platform while the key is held.
           if (keyRepeatDir != -2)
@@ -3151,7 +3148,7 @@ public class BusinessGame extends FullCanvas
           }
 
           break;
-        case 2:
+        case LEFT:
           if (keyRepeatDir != -1)
           {
             keyRepeatDir = -1;
@@ -3160,7 +3157,7 @@ public class BusinessGame extends FullCanvas
           }
 
           break;
-        case 5:
+        case RIGHT:
           if (keyRepeatDir != 1)
           {
             keyRepeatDir = 1;
@@ -3169,7 +3166,7 @@ public class BusinessGame extends FullCanvas
           }
 
           break;
-        case 6:
+        case DOWN:
           if (keyRepeatDir != 2)
           {
             keyRepeatDir = 2;
@@ -3179,9 +3176,9 @@ public class BusinessGame extends FullCanvas
 
           break;
         default:
-          switch (paramInt)
+          switch (keyCode)
           {
-          case 50:
+          case KEY_UP_ALT:
             if (keyRepeatDir != -2)
             {
               keyRepeatDir = -2;
@@ -3190,7 +3187,7 @@ public class BusinessGame extends FullCanvas
             }
 
             break;
-          case 52:
+          case KEY_LEFT_ALT:
             if (keyRepeatDir != -1)
             {
               keyRepeatDir = -1;
@@ -3199,7 +3196,7 @@ public class BusinessGame extends FullCanvas
             }
 
             break;
-          case 54:
+          case KEY_RIGHT_ALT:
             if (keyRepeatDir != 1)
             {
               keyRepeatDir = 1;
@@ -3208,7 +3205,7 @@ public class BusinessGame extends FullCanvas
             }
 
             break;
-          case 56:
+          case KEY_DOWN_ALT:
             if (keyRepeatDir != 2)
             {
               keyRepeatDir = 2;
@@ -3226,14 +3223,14 @@ public class BusinessGame extends FullCanvas
     }
     else
     {
-      pendingKey = (byte)paramInt;
+      pendingKey = (byte)keyCode;
     }
   }
 
   /**
    * Releasing any key stops the held direction.
    */
-  public void keyReleased(int paramInt)
+  public void keyReleased(int keyCode)
   {
     keyRepeatDir = 0;
   }
