@@ -60,9 +60,9 @@ public class BusinessGame extends FullCanvas
 
   private static final String[] pauseMenuItems = { "返回游戏", "保存进度", "载入进度", "音效:", "游戏信息", "结束游戏" };
 
-  private static final String[] staffNames = { "烘发机", "焗油机", "多功能机", "按摩椅", "按摩床", "高级按摩床", "洗头椅", "洗头床", "智能洗头床", "小型台", "中型台", "智能台", "美发总监", "保安", "清洁工", "大堂经理", "发放传单", "优惠券", "街头广告", "电视广告", "罗雪鹃", "张得培", "李纹", "华仔", "发哥", "发廊设备", "明星代言", "工作人员", "宣传广告", "洗发区", "收银台", "按摩区", "烫染区" };
+  private static final String[] itemNames = { "烘发机", "焗油机", "多功能机", "按摩椅", "按摩床", "高级按摩床", "洗头椅", "洗头床", "智能洗头床", "小型台", "中型台", "智能台", "美发总监", "保安", "清洁工", "大堂经理", "发放传单", "优惠券", "街头广告", "电视广告", "罗雪鹃", "张得培", "李纹", "华仔", "发哥", "发廊设备", "明星代言", "工作人员", "宣传广告", "洗发区", "收银台", "按摩区", "烫染区" };
 
-  private static final String[][] adTexts = { { "靓丽的广告明星", "一流设计，一流服务。" }, { "帅气的体育明星", "要流行，来靓女" }, { "实力派的美女歌手", "时尚从这里开始" }, { "声名显赫的影坛巨星", "在这里为您打造最顶级潮流的发型！" }, { "无与伦比的天皇巨星", "从这里出去的都是最棒的！" } };
+  private static final String[][] idolTexts = { { "靓丽的广告明星", "一流设计，一流服务。" }, { "帅气的体育明星", "要流行，来靓女" }, { "实力派的美女歌手", "时尚从这里开始" }, { "声名显赫的影坛巨星", "在这里为您打造最顶级潮流的发型！" }, { "无与伦比的天皇巨星", "从这里出去的都是最棒的！" } };
 
   private static final String[] equipmentDescriptions = { "普通的洗头用座椅", "顾客可以舒适地躺着洗头", "可以按顾客体型自动调整", "比较简单的收银台", "速度更快，服务更周到", "最快速度满足顾客的需要", "可以坐着接受按摩", "可以躺着享受按摩，睡着了也没关系", "高科技的按摩床，上去了不想下来", "烫发的基本配置", "除了基本功能，还可以焗油", "美发同时，对头发进行最周到的护理" };
 
@@ -82,11 +82,11 @@ public class BusinessGame extends FullCanvas
 
   private static final int[] buildCosts = { 1000, 1500, 2500, 500, 1000, 1700, 100, 800, 1600, 700, 1200, 1500 };
 
-  private static final int[] buildIncome = { 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100 };
+  private static final int[] buildCapacity = { 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100 };
 
   private static final int[] idolCosts = { 500, 1000, 2000, 3000, 5000 };
 
-  private static final int[] equipmentBonus = { 200, 300, 500, 600, 700 };
+  private static final int[] idolFanBonus = { 200, 300, 500, 600, 700 };
   private static final int[] staffCosts = { 300, 500, 700, 900 };
   private static final int[] adCosts = { 300, 600, 1000, 1500 };
 
@@ -161,11 +161,11 @@ public class BusinessGame extends FullCanvas
   private static int textY;
   private static int clipX;
   private static int clipY;
-  private static int cursorX;
-  private static int cursorY;
-  private static int cursorW;
-  private static int cursorH;
-  private static int pressTicks;
+  private static int revealX;
+  private static int revealY;
+  private static int revealW;
+  private static int revealH;
+  private static int revealSteps;
   public static Image backgroundImage;
   public static Image titleImage;
   public static Image ballImage;
@@ -196,7 +196,7 @@ public class BusinessGame extends FullCanvas
 
   private static byte[] staffHired;
 
-  private static byte[] equipmentLevels;
+  private static byte[] idolContracts;
 
   private static byte[] adLevels;
 
@@ -224,9 +224,9 @@ public class BusinessGame extends FullCanvas
 
   static Player musicPlayer;
 
-  private static int[] eventXs = { 53, 87, 126, 85, 120, 158, 117, 154, 190 };
+  private static int[] spotXs = { 53, 87, 126, 85, 120, 158, 117, 154, 190 };
 
-  private static int[] eventYs = { 90, 120, 150, 76, 106, 136, 62, 89, 112 };
+  private static int[] spotYs = { 90, 120, 150, 76, 106, 136, 62, 89, 112 };
 
   static int animFrame = 0;
 
@@ -297,7 +297,7 @@ public class BusinessGame extends FullCanvas
     SMIDlet.display.setCurrent(this);
   }
 
-  private static void pauseGame()
+  private static void exitGame()
   {
     paused = true;
     SMIDlet.finished = true;
@@ -388,27 +388,27 @@ public class BusinessGame extends FullCanvas
 
   private static void setPanelClip(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
   {
-    if ((paramInt1 + paramInt3 >= cursorX) && (cursorX + cursorW >= paramInt1) && (paramInt2 + paramInt4 >= cursorY) && (cursorY + cursorH >= paramInt2))
+    if ((paramInt1 + paramInt3 >= revealX) && (revealX + revealW >= paramInt1) && (paramInt2 + paramInt4 >= revealY) && (revealY + revealH >= paramInt2))
     {
-      if (paramInt1 < cursorX)
+      if (paramInt1 < revealX)
       {
-        paramInt3 = paramInt1 + paramInt3 - cursorX;
-        if (paramInt3 > cursorW)
-          paramInt3 = cursorW;
-        paramInt1 = cursorX;
+        paramInt3 = paramInt1 + paramInt3 - revealX;
+        if (paramInt3 > revealW)
+          paramInt3 = revealW;
+        paramInt1 = revealX;
       }
-      else if (cursorW + cursorX < paramInt3 + paramInt1) {
-        paramInt3 = cursorW + cursorX - paramInt1;
+      else if (revealW + revealX < paramInt3 + paramInt1) {
+        paramInt3 = revealW + revealX - paramInt1;
       }
-      if (paramInt2 < cursorY)
+      if (paramInt2 < revealY)
       {
-        paramInt4 -= (cursorY - paramInt2);
-        if (paramInt4 > cursorH)
-          paramInt4 = cursorH;
-        paramInt2 = cursorY;
+        paramInt4 -= (revealY - paramInt2);
+        if (paramInt4 > revealH)
+          paramInt4 = revealH;
+        paramInt2 = revealY;
       }
-      else if (cursorH + cursorY < paramInt4 + paramInt2) {
-        paramInt4 = cursorH + cursorY - paramInt2;
+      else if (revealH + revealY < paramInt4 + paramInt2) {
+        paramInt4 = revealH + revealY - paramInt2;
       }
       paramGraphics.setClip(paramInt1, paramInt2, paramInt3, paramInt4);
     } else {
@@ -425,15 +425,15 @@ public class BusinessGame extends FullCanvas
       animFrame = animFrames[i];
       if (animFrame % 2 == 0)
       {
-        setPanelClip(paramGraphics, panelX - scrollX + eventXs[animFrame] + 11, panelY + eventYs[animFrame] + 17, 21, 29);
+        setPanelClip(paramGraphics, panelX - scrollX + spotXs[animFrame] + 11, panelY + spotYs[animFrame] + 17, 21, 29);
 
-        paramGraphics.drawImage(signAltImage, panelX - scrollX + eventXs[animFrame] + 11 - ((animTick >> 4 & 0x1) * 21), panelY + eventYs[animFrame] + 17, 20);
+        paramGraphics.drawImage(signAltImage, panelX - scrollX + spotXs[animFrame] + 11 - ((animTick >> 4 & 0x1) * 21), panelY + spotYs[animFrame] + 17, 20);
       }
       else
       {
-        setPanelClip(paramGraphics, panelX - scrollX + eventXs[animFrame] + 11, panelY + eventYs[animFrame] + 17, 21, 29);
+        setPanelClip(paramGraphics, panelX - scrollX + spotXs[animFrame] + 11, panelY + spotYs[animFrame] + 17, 21, 29);
 
-        paramGraphics.drawImage(signImage, panelX - scrollX + eventXs[animFrame] + 11 - ((animTick >> 4 & 0x1) * 21), panelY + eventYs[animFrame] + 17, 20);
+        paramGraphics.drawImage(signImage, panelX - scrollX + spotXs[animFrame] + 11 - ((animTick >> 4 & 0x1) * 21), panelY + spotYs[animFrame] + 17, 20);
       }
 
     }
@@ -489,7 +489,7 @@ public class BusinessGame extends FullCanvas
         panelY = baseY + 10;
         scrollX = baseScroll + 10;
         for (tickCounter = 0; tickCounter < 8; tickCounter++) {
-          paramGraphics.drawImage(spotImage, panelX - scrollX + eventXs[tickCounter], panelY + eventYs[tickCounter], 20);
+          paramGraphics.drawImage(spotImage, panelX - scrollX + spotXs[tickCounter], panelY + spotYs[tickCounter], 20);
         }
 
       }
@@ -664,9 +664,9 @@ public class BusinessGame extends FullCanvas
       }
 
       // only the first star with a fresh contract is shown
-      for (loopIndex = 0; loopIndex < equipmentLevels.length; loopIndex++)
+      for (loopIndex = 0; loopIndex < idolContracts.length; loopIndex++)
       {
-        if (equipmentLevels[loopIndex] <= 7) {
+        if (idolContracts[loopIndex] <= 7) {
           continue;
         }
 
@@ -734,8 +734,8 @@ public class BusinessGame extends FullCanvas
 
       if (tempValue < 0)
         tempValue = 0;
-      else if (tempValue > maxMoney())
-        tempValue = maxMoney();
+      else if (tempValue > maxCustomers())
+        tempValue = maxCustomers();
 
       drawNumber(paramGraphics, tempValue / 10, panelX + 22, panelY + 2, true);
       drawNumber(paramGraphics, fans / 100, panelX + 77, panelY + 2, true);
@@ -756,11 +756,11 @@ public class BusinessGame extends FullCanvas
 
   /**
    * Runs one business day. Fans drop by 34 per day, and each star still under contract adds its
-   * equipmentBonus and uses up one day of that contract. Customers then move by 10 depending on
+   * idolFanBonus and uses up one day of that contract. Customers then move by 10 depending on
    * the fans band, and money grows by a share of customers that depends on difficulty. Returns -1
    * only when the day ends with no customers, which the caller treats as bankruptcy.
    */
-  private static int calcBonus()
+  private static int runDay()
   {
     int i = fans;
     int j = 0;
@@ -770,13 +770,13 @@ public class BusinessGame extends FullCanvas
 
     // More than one star can add a bonus on the same day, because every positive level counts and
     // each one is decremented here.
-    for (loopIndex = 0; loopIndex < equipmentLevels.length; loopIndex++)
+    for (loopIndex = 0; loopIndex < idolContracts.length; loopIndex++)
     {
-      if (equipmentLevels[loopIndex] > 0)
+      if (idolContracts[loopIndex] > 0)
       {
-        j += equipmentBonus[loopIndex];
+        j += idolFanBonus[loopIndex];
 
-        equipmentLevels[loopIndex] = (byte)(equipmentLevels[loopIndex] - 1);
+        idolContracts[loopIndex] = (byte)(idolContracts[loopIndex] - 1);
       }
     }
 
@@ -831,14 +831,14 @@ public class BusinessGame extends FullCanvas
       customers += 10;
     }
 
-    // Customers are capped at maxMoney(). Reaching the cap sets overflowFlag to 1 only if it was
+    // Customers are capped at maxCustomers(). Reaching the cap sets overflowFlag to 1 only if it was
     // 0, so the "full" notice is shown once; run() then moves the flag to 2.
     if (customers < 0)
     {
       customers = 0;
-    } else if (customers >= maxMoney())
+    } else if (customers >= maxCustomers())
     {
-      customers = maxMoney();
+      customers = maxCustomers();
 
       if (overflowFlag == 0)
         overflowFlag = 1;
@@ -860,14 +860,14 @@ public class BusinessGame extends FullCanvas
       break;
     }
 
-    // The cap check is repeated because the ad bonus can push j past maxMoney(). Any day below the
+    // The cap check is repeated because the ad bonus can push j past maxCustomers(). Any day below the
     // cap sets overflowFlag back to 0 so the notice can be shown again later.
     if (j < 0)
     {
       j = 0;
-    } else if (j >= maxMoney())
+    } else if (j >= maxCustomers())
     {
-      j = maxMoney();
+      j = maxCustomers();
 
       if (overflowFlag == 0)
         overflowFlag = 1;
@@ -1004,7 +1004,7 @@ public class BusinessGame extends FullCanvas
       frameStartTime = System.currentTimeMillis();
 
       // one business tick per accumulated second of play
-      if ((gameState == 40) && (subState == 0) && (pressTicks == 0) && (playTime > 1000))
+      if ((gameState == 40) && (subState == 0) && (revealSteps == 0) && (playTime > 1000))
       {
         playTime -= 1000;
         // Winning is checked before the day is run, so a goal reached by the previous day's income
@@ -1027,7 +1027,7 @@ public class BusinessGame extends FullCanvas
           showTimedMenu("发廊人数已经达到最高，请增加新的设备。", -1, 40);
           overflowFlag = 2;
         }
-        else if (calcBonus() == -1)
+        else if (runDay() == -1)
         {
           backgroundImage = null;
           girlImage = null;
@@ -1059,7 +1059,7 @@ public class BusinessGame extends FullCanvas
             }
             else if (eventIndex - 1 < eventPercentages.length + 2)
             {
-              str = new StringBuffer().append(staffNames[staffIds[staffIndex]]).append(str).toString();
+              str = new StringBuffer().append(itemNames[staffIds[staffIndex]]).append(str).toString();
             }
             showTimedMenu(str, -1, 40);
           }
@@ -1080,7 +1080,7 @@ public class BusinessGame extends FullCanvas
         // The stat arrays are created once here. Later games and loads reuse them, because
         // resetGame() and loadGame() fill them in place.
         buildings = new byte[12];
-        equipmentLevels = new byte[5];
+        idolContracts = new byte[5];
         staffHired = new byte[4];
         adLevels = new byte[4];
         saveScore = 0;
@@ -1091,10 +1091,10 @@ public class BusinessGame extends FullCanvas
         selection = -1;
         playerName = "";
         loadPara();
-        cursorX = panelX;
-        cursorY = panelY;
-        cursorW = 176;
-        cursorH = 208;
+        revealX = panelX;
+        revealY = panelY;
+        revealW = 176;
+        revealH = 208;
         menuCursor = 0;
         menuCount = (byte)mainMenuItems.length;
         random = new Random();
@@ -1128,7 +1128,7 @@ public class BusinessGame extends FullCanvas
           }
         }
         tickCounter++;
-        // This keeps the counter well inside int range; drawSoundMenu only reads bit 2.
+        // This keeps the counter well inside int range; drawTitleMenu only reads bit 2.
         if (tickCounter > 4194303) {
           tickCounter = 0;
         }
@@ -1357,7 +1357,7 @@ public class BusinessGame extends FullCanvas
         }
       }
 
-      if ((gameState == 40) && (subState == 0) && (pressTicks == 0))
+      if ((gameState == 40) && (subState == 0) && (revealSteps == 0))
       {
         // Only real frame time counts toward a day, so pauses, menus and the reveal animation do
         // not age the shop.
@@ -1500,7 +1500,7 @@ public class BusinessGame extends FullCanvas
         case 4:
           try
           {
-            pauseGame();
+            exitGame();
             break;
           }
           catch (Exception localException3) {
@@ -1614,7 +1614,7 @@ public class BusinessGame extends FullCanvas
       switch (subState)
       {
       case 10:
-        resetCursor();
+        startReveal();
         subState = 1;
         repaint();
         break;
@@ -1806,7 +1806,7 @@ public class BusinessGame extends FullCanvas
 
     switch (subState) {
     case 12:
-      SMIDlet.wrapText(adTexts[menuCursor][0], 120);
+      SMIDlet.wrapText(idolTexts[menuCursor][0], 120);
       break;
     case 14:
       SMIDlet.wrapText(promotionTexts[menuCursor][0], 120);
@@ -1831,15 +1831,15 @@ public class BusinessGame extends FullCanvas
     return Math.abs(random.nextInt()) % paramInt;
   }
 
-  private static void resetCursor()
+  private static void startReveal()
   {
     // Starts a 16-step reveal. updateState opens the clip one 44 by 52 tile at a time, in a 4 by 4
     // grid that covers 176 by 208.
-    pressTicks = 16;
-    cursorX = panelX;
-    cursorY = panelY;
-    cursorW = 44;
-    cursorH = 52;
+    revealSteps = 16;
+    revealX = panelX;
+    revealY = panelY;
+    revealW = 44;
+    revealH = 52;
     frameDelay = 30;
   }
 
@@ -1850,24 +1850,24 @@ public class BusinessGame extends FullCanvas
   private void updateState()
   {
     // tile-by-tile reveal after a screen change
-    if ((pressTicks > 0) && (subState != 1))
+    if ((revealSteps > 0) && (subState != 1))
     {
-      pressTicks -= 1;
-      if (pressTicks == 0)
+      revealSteps -= 1;
+      if (revealSteps == 0)
       {
-        cursorX = panelX;
-        cursorY = panelY;
-        cursorW = 176;
-        cursorH = 208;
+        revealX = panelX;
+        revealY = panelY;
+        revealW = 176;
+        revealH = 208;
       }
       else
       {
-        cursorW = 44;
-        cursorH = 52;
-        // Step n (1..15) opens tile n in row-major order. For example, pressTicks 10 gives n = 6,
+        revealW = 44;
+        revealH = 52;
+        // Step n (1..15) opens tile n in row-major order. For example, revealSteps 10 gives n = 6,
         // which is column 2, row 1, at offset (88, 52).
-        cursorX = (panelX + (16 - pressTicks) % 4 * cursorW);
-        cursorY = (panelY + (16 - pressTicks) / 4 * cursorH);
+        revealX = (panelX + (16 - revealSteps) % 4 * revealW);
+        revealY = (panelY + (16 - revealSteps) / 4 * revealH);
       }
       frameDelay = 30;
       pendingKey = 0;
@@ -1908,11 +1908,11 @@ public class BusinessGame extends FullCanvas
 
       break;
     case 1:
-      for (loopIndex = 0; loopIndex < equipmentLevels.length; loopIndex++)
+      for (loopIndex = 0; loopIndex < idolContracts.length; loopIndex++)
       {
-        if (equipmentLevels[loopIndex] > 7)
+        if (idolContracts[loopIndex] > 7)
         {
-          SMIDlet.wrapText(adTexts[loopIndex][1], 150);
+          SMIDlet.wrapText(idolTexts[loopIndex][1], 150);
           break;
         }
       }
@@ -1979,7 +1979,7 @@ public class BusinessGame extends FullCanvas
           }
           break;
         case 2:
-          resetCursor();
+          startReveal();
           statusText = null;
           subState = 10;
           menuCursor = 0;
@@ -2001,7 +2001,7 @@ public class BusinessGame extends FullCanvas
           menuCursor = 0;
           break;
         }
-        resetCursor();
+        startReveal();
         statusText = null;
         subState = 10;
         menuCursor = 0;
@@ -2010,12 +2010,12 @@ public class BusinessGame extends FullCanvas
       case 20:
         // Only one star has a contract at a time. Hiring clears the others and starts this one at
         // 10 days; levels above 7 count as freshly signed.
-        for (loopIndex = 0; loopIndex < equipmentLevels.length; loopIndex++)
+        for (loopIndex = 0; loopIndex < idolContracts.length; loopIndex++)
         {
-          equipmentLevels[loopIndex] = 0;
+          idolContracts[loopIndex] = 0;
         }
 
-        equipmentLevels[menuCursor] = 10;
+        idolContracts[menuCursor] = 10;
 
         money -= idolCosts[menuCursor];
 
@@ -2023,7 +2023,7 @@ public class BusinessGame extends FullCanvas
 
         statusText = "完成雇佣!";
         pendingEvent = (byte)(promotionTexts.length + 1);
-        resetCursor();
+        startReveal();
         subState = 0;
         break;
       case 21:
@@ -2033,11 +2033,11 @@ public class BusinessGame extends FullCanvas
 
         statusText = "完成雇佣!";
         pendingEvent = (byte)(promotionTexts.length + 1);
-        resetCursor();
+        startReveal();
         subState = 0;
         break;
       case 22:
-        // Only one campaign runs at a time; it starts at 20 days and counts down in calcBonus().
+        // Only one campaign runs at a time; it starts at 20 days and counts down in runDay().
         for (loopIndex = 0; loopIndex < adLevels.length; loopIndex++)
         {
           adLevels[loopIndex] = 0;
@@ -2048,7 +2048,7 @@ public class BusinessGame extends FullCanvas
         money -= adCosts[menuCursor];
 
         pendingEvent = (byte)(menuCursor + 1);
-        resetCursor();
+        startReveal();
         subState = 0;
         break;
       case 23:
@@ -2061,7 +2061,7 @@ public class BusinessGame extends FullCanvas
 
         statusText = "完成建造!";
         pendingEvent = (byte)(promotionTexts.length + 1);
-        resetCursor();
+        startReveal();
         subState = 0;
         break;
       default:
@@ -2140,7 +2140,7 @@ public class BusinessGame extends FullCanvas
     paused = true;
   }
 
-  private void drawSoundMenu(Graphics paramGraphics)
+  private void drawTitleMenu(Graphics paramGraphics)
   {
     paramGraphics.setClip(0, 0, 176, 208);
     paramGraphics.drawImage(titleImage, panelX, panelY, 20);
@@ -2210,7 +2210,7 @@ public class BusinessGame extends FullCanvas
     case 2:
     case 3:
     case 5:
-      drawSoundMenu(paramGraphics);
+      drawTitleMenu(paramGraphics);
       break;
     case 4:
     case 16:
@@ -2525,13 +2525,13 @@ public class BusinessGame extends FullCanvas
 
     switch (subState) {
     case 0:
-      // Equipment levels above 7 mean a star was just signed, and the star's slogan is wrapped for
+      // Contracts above 7 days mean a star was just signed, and the star's slogan is wrapped for
       // the overlay. overflowFlag 2 holds back the full notice on those frames.
-      for (loopIndex = 0; loopIndex < equipmentLevels.length; loopIndex++)
+      for (loopIndex = 0; loopIndex < idolContracts.length; loopIndex++)
       {
-        if (equipmentLevels[loopIndex] > 7)
+        if (idolContracts[loopIndex] > 7)
         {
-          SMIDlet.wrapText(adTexts[loopIndex][1], 170);
+          SMIDlet.wrapText(idolTexts[loopIndex][1], 170);
           overflowFlag = 2;
           break;
         }
@@ -2671,7 +2671,7 @@ public class BusinessGame extends FullCanvas
         tempY = panelY + 25;
         for (loopIndex = 0; loopIndex < menuCount; )
         {
-          paramGraphics.drawString(staffNames[arrayOfByte[loopIndex]], panelX + 60, tempY, 20);
+          paramGraphics.drawString(itemNames[arrayOfByte[loopIndex]], panelX + 60, tempY, 20);
 
           // category entries (25 and up) have no icon
           if (arrayOfByte[loopIndex] < 25)
@@ -2735,7 +2735,7 @@ public class BusinessGame extends FullCanvas
       paramGraphics.drawImage(girlImage, (panelX + 176 - 128) / 2 - tempValue * 128, panelY + 20, 20);
 
       paramGraphics.setClip(panelX, panelY, 176, 208);
-      paramGraphics.drawString(staffNames[idolIds[menuCursor]], panelX + 5, panelY + 15, 20);
+      paramGraphics.drawString(itemNames[idolIds[menuCursor]], panelX + 5, panelY + 15, 20);
 
       paramGraphics.drawString(new StringBuffer().append(idolCosts[menuCursor]).append(" G").toString(), panelX + 5, panelY + 15 + fontHeight + 2, 20);
 
@@ -2779,7 +2779,7 @@ public class BusinessGame extends FullCanvas
       }
 
       paramGraphics.setClip(panelX, panelY, 176, 208);
-      paramGraphics.drawString(staffNames[staffIds[menuCursor]], tempX, tempY + 35, 20);
+      paramGraphics.drawString(itemNames[staffIds[menuCursor]], tempX, tempY + 35, 20);
 
       paramGraphics.drawString(new StringBuffer().append(staffCosts[menuCursor]).append(" G").toString(), tempX, tempY + 35 + fontHeight + 2, 20);
 
@@ -2807,7 +2807,7 @@ public class BusinessGame extends FullCanvas
 
       paramGraphics.setClip(panelX, panelY, 176, 208);
 
-      paramGraphics.drawString(staffNames[adIds[menuCursor]], tempX, tempY + 22, 20);
+      paramGraphics.drawString(itemNames[adIds[menuCursor]], tempX, tempY + 22, 20);
 
       paramGraphics.drawString(new StringBuffer().append(adCosts[menuCursor]).append(" G").toString(), tempX, tempY + 22 + fontHeight + 2, 20);
 
@@ -2848,7 +2848,7 @@ public class BusinessGame extends FullCanvas
 
       paramGraphics.setClip(panelX, panelY, 176, 208);
 
-      paramGraphics.drawString(staffNames[washMenuIds[menuCursor]], tempX, tempY + 80, 20);
+      paramGraphics.drawString(itemNames[washMenuIds[menuCursor]], tempX, tempY + 80, 20);
       paramGraphics.drawString(new StringBuffer().append(buildCosts[menuCursor])
         .append(" G").toString(), tempX, tempY + 80 + fontHeight + 2, 20);
 
@@ -2885,7 +2885,7 @@ public class BusinessGame extends FullCanvas
       }
 
       paramGraphics.setClip(panelX, panelY, 176, 208);
-      paramGraphics.drawString(staffNames[cashMenuIds[menuCursor]], tempX, tempY + 70, 20);
+      paramGraphics.drawString(itemNames[cashMenuIds[menuCursor]], tempX, tempY + 70, 20);
 
       paramGraphics.drawString(new StringBuffer().append(buildCosts[(menuCursor + 3)]).append(" G").toString(), tempX, tempY + 70 + fontHeight + 2, 20);
 
@@ -2924,7 +2924,7 @@ public class BusinessGame extends FullCanvas
 
       paramGraphics.setClip(panelX, panelY, 176, 208);
 
-      paramGraphics.drawString(staffNames[massageMenuIds[menuCursor]], tempX, tempY + 95, 20);
+      paramGraphics.drawString(itemNames[massageMenuIds[menuCursor]], tempX, tempY + 95, 20);
 
       paramGraphics.drawString(new StringBuffer().append(buildCosts[(menuCursor + 6)]).append(" G").toString(), tempX, tempY + 95 + fontHeight + 2, 20);
 
@@ -2963,7 +2963,7 @@ public class BusinessGame extends FullCanvas
 
       paramGraphics.setClip(panelX, panelY, 176, 208);
 
-      paramGraphics.drawString(staffNames[hairMenuIds[menuCursor]], tempX, tempY + 50, 20);
+      paramGraphics.drawString(itemNames[hairMenuIds[menuCursor]], tempX, tempY + 50, 20);
 
       paramGraphics.drawString(new StringBuffer().append(buildCosts[(menuCursor + 9)]).append(" G").toString(), tempX, tempY + 50 + fontHeight + 2, 20);
 
@@ -3246,11 +3246,11 @@ public class BusinessGame extends FullCanvas
     repaintNow((byte)60);
 
     // These are regions cut out of res.png, kept as images of their own.
-    spotImage = loadScaledImage("/res.png", 149, 218, 25, 46);
+    spotImage = loadImageRegion("/res.png", 149, 218, 25, 46);
 
-    signImage = loadScaledImage("/res.png", 174, 235, 42, 29);
+    signImage = loadImageRegion("/res.png", 174, 235, 42, 29);
 
-    signAltImage = loadScaledImage("/res.png", 174, 206, 42, 29);
+    signAltImage = loadImageRegion("/res.png", 174, 206, 42, 29);
 
     numberImage = loadImage("/num.png");
     arrowImage = loadImage("/arrow.png");
@@ -3342,7 +3342,7 @@ public class BusinessGame extends FullCanvas
 
   /**
    * Saved game record layout, 118 bytes: money at 0, customers at 4, fans at 20, buildings at
-   * 48..59, equipment levels at 60..64, staff at 65..68, ads at 69..72, difficulty at 74, name at
+   * 48..59, star contracts at 60..64, staff at 65..68, ads at 69..72, difficulty at 74, name at
    * 90..109 and dayCount at 114. The gaps are zero.
    */
   private static boolean saveGame()
@@ -3355,7 +3355,7 @@ public class BusinessGame extends FullCanvas
 
     System.arraycopy(buildings, 0, arrayOfByte, 48, 12);
 
-    System.arraycopy(equipmentLevels, 0, arrayOfByte, 60, 5);
+    System.arraycopy(idolContracts, 0, arrayOfByte, 60, 5);
 
     System.arraycopy(staffHired, 0, arrayOfByte, 65, 4);
 
@@ -3430,7 +3430,7 @@ public class BusinessGame extends FullCanvas
       fans = SMIDlet.readIntLE(arrayOfByte, 20);
 
       System.arraycopy(arrayOfByte, 48, buildings, 0, 12);
-      System.arraycopy(arrayOfByte, 60, equipmentLevels, 0, 5);
+      System.arraycopy(arrayOfByte, 60, idolContracts, 0, 5);
       System.arraycopy(arrayOfByte, 65, staffHired, 0, 4);
       System.arraycopy(arrayOfByte, 69, adLevels, 0, 4);
       difficulty = arrayOfByte[74];
@@ -3452,7 +3452,7 @@ public class BusinessGame extends FullCanvas
    * Customer cap, which is also used for the displayed customer count: 150 plus 100 for each
    * building. For example, two buildings give 350.
    */
-  private static int maxMoney()
+  private static int maxCustomers()
   {
     int i = 150;
 
@@ -3460,7 +3460,7 @@ public class BusinessGame extends FullCanvas
     {
       if (buildings[loopIndex] > 0)
       {
-        i += buildIncome[loopIndex];
+        i += buildCapacity[loopIndex];
       }
     }
 
@@ -3476,9 +3476,9 @@ public class BusinessGame extends FullCanvas
       buildings[loopIndex] = 0;
     }
 
-    for (loopIndex = 0; loopIndex < equipmentLevels.length; loopIndex++)
+    for (loopIndex = 0; loopIndex < idolContracts.length; loopIndex++)
     {
-      equipmentLevels[loopIndex] = 0;
+      idolContracts[loopIndex] = 0;
     }
 
     for (loopIndex = 0; loopIndex < staffHired.length; loopIndex++)
@@ -3533,11 +3533,11 @@ public class BusinessGame extends FullCanvas
 
     girlImage = loadImage("/girl.png");
 
-    for (loopIndex = 0; loopIndex < equipmentLevels.length; loopIndex++)
+    for (loopIndex = 0; loopIndex < idolContracts.length; loopIndex++)
     {
-      if (equipmentLevels[loopIndex] > 7)
+      if (idolContracts[loopIndex] > 7)
       {
-        SMIDlet.wrapText(adTexts[loopIndex][1], 150);
+        SMIDlet.wrapText(idolTexts[loopIndex][1], 150);
         break;
       }
     }
@@ -3555,12 +3555,12 @@ public class BusinessGame extends FullCanvas
 
     extraCount = 5;
 
-    cursorX = panelX;
-    cursorY = panelY;
-    cursorW = 176;
-    cursorH = 208;
+    revealX = panelX;
+    revealY = panelY;
+    revealW = 176;
+    revealH = 208;
 
-    resetCursor();
+    startReveal();
 
     menuScroll = 0;
 
@@ -3662,7 +3662,7 @@ public class BusinessGame extends FullCanvas
     return paramString;
   }
 
-  public static Image loadScaledImage(String res, int x, int y, int width, int height)
+  public static Image loadImageRegion(String res, int x, int y, int width, int height)
   {
     Image img = loadImage(res);
     Image scaled = Image.createImage(img, x, y, width, height, 0);

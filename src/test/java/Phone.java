@@ -88,7 +88,7 @@ final class Phone extends ExternalResource {
     for (int key : keys) {
       // a popup takes keys once its first frame has armed it; the salon drops them while it redraws
       await(() -> !(state() == 17 || state() == 18 || state() == 45) || (Boolean) get("transitionActive"), 5);
-      await(() -> state() != 40 || ((Integer) get("pressTicks")) == 0, 5);
+      await(() -> state() != 40 || ((Integer) get("revealSteps")) == 0, 5);
       display().keyPressed(key);
       display().keyReleased(key);
       CountDownLatch delivered = new CountDownLatch(1);
@@ -202,7 +202,7 @@ final class Phone extends ExternalResource {
     return !host.isAlive();
   }
 
-  /** Ends the MIDlet as its exit does (pauseGame), so the next Phone starts a fresh one. */
+  /** Ends the MIDlet as its exit does (exitGame), so the next Phone starts a fresh one. */
   @Override
   protected void after() {
     try {
@@ -214,9 +214,9 @@ final class Phone extends ExternalResource {
 
   private void stop() throws Exception {
     if (host.isAlive()) {
-      Method pause = game.getDeclaredMethod("pauseGame");
-      pause.setAccessible(true);
-      pause.invoke(null);
+      Method exit = game.getDeclaredMethod("exitGame");
+      exit.setAccessible(true);
+      exit.invoke(null);
     }
     host.join(5000);
     // a game thread still waiting for a paint that no longer comes is let go
