@@ -265,14 +265,14 @@ public class BusinessGame extends FullCanvas
     }
   }
 
-  public BusinessGame(SMIDlet paramSMIDlet)
+  public BusinessGame(SMIDlet app)
   {
     gameState = 0;
     lastState = -1;
     subState = 0;
     paused = true;
     SMIDlet.active = true;
-    midlet = paramSMIDlet;
+    midlet = app;
 
     screenWidth = super.getWidth();
     screenHeight = super.getHeight();
@@ -386,41 +386,41 @@ public class BusinessGame extends FullCanvas
     showMessage("游戏信息", new StringBuffer().append("经营着自己的发廊，需要不断扩张规模，购买新的设备，吸引客人们来到你这里消费。赚到足够的金钱数目以获得游戏胜利。游戏有3个不同的难度选择，开始挑战你的经商指数吧！").append("\n").append(str).toString(), -1, gameStarted ? 22 : 3);
   }
 
-  private static void setPanelClip(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private static void setPanelClip(Graphics paramGraphics, int x, int y, int width, int height)
   {
-    if ((paramInt1 + paramInt3 >= revealX) && (revealX + revealW >= paramInt1) && (paramInt2 + paramInt4 >= revealY) && (revealY + revealH >= paramInt2))
+    if ((x + width >= revealX) && (revealX + revealW >= x) && (y + height >= revealY) && (revealY + revealH >= y))
     {
-      if (paramInt1 < revealX)
+      if (x < revealX)
       {
-        paramInt3 = paramInt1 + paramInt3 - revealX;
-        if (paramInt3 > revealW)
-          paramInt3 = revealW;
-        paramInt1 = revealX;
+        width = x + width - revealX;
+        if (width > revealW)
+          width = revealW;
+        x = revealX;
       }
-      else if (revealW + revealX < paramInt3 + paramInt1) {
-        paramInt3 = revealW + revealX - paramInt1;
+      else if (revealW + revealX < width + x) {
+        width = revealW + revealX - x;
       }
-      if (paramInt2 < revealY)
+      if (y < revealY)
       {
-        paramInt4 -= (revealY - paramInt2);
-        if (paramInt4 > revealH)
-          paramInt4 = revealH;
-        paramInt2 = revealY;
+        height -= (revealY - y);
+        if (height > revealH)
+          height = revealH;
+        y = revealY;
       }
-      else if (revealH + revealY < paramInt4 + paramInt2) {
-        paramInt4 = revealH + revealY - paramInt2;
+      else if (revealH + revealY < height + y) {
+        height = revealH + revealY - y;
       }
-      paramGraphics.setClip(paramInt1, paramInt2, paramInt3, paramInt4);
+      paramGraphics.setClip(x, y, width, height);
     } else {
       paramGraphics.setClip(0, 0, 0, 0);
     }
   }
 
-  private static void drawAnimations(Graphics paramGraphics, int paramInt)
+  private static void drawAnimations(Graphics paramGraphics, int count)
   {
     System.out.println(new StringBuffer().append("animation").append(animTick).toString());
 
-    for (int i = 0; i < paramInt; i++)
+    for (int i = 0; i < count; i++)
     {
       animFrame = animFrames[i];
       if (animFrame % 2 == 0)
@@ -441,7 +441,7 @@ public class BusinessGame extends FullCanvas
     setPanelClip(paramGraphics, panelX, panelY, 176, 208);
   }
 
-  private static void drawTiles(Graphics paramGraphics, int paramInt1, int paramInt2)
+  private static void drawTiles(Graphics paramGraphics, int x, int y)
   {
     for (int j = 0; j < 12; j++) {
       for (int m = 0; m < 14; m++) {
@@ -449,23 +449,23 @@ public class BusinessGame extends FullCanvas
           if (m % 2 == 0)
           {
             paramGraphics.setColor(13421772);
-            paramGraphics.fillRect(paramInt1 + (j - 1) * 16, paramInt2 + (m - 1) * 16, 16, 16);
+            paramGraphics.fillRect(x + (j - 1) * 16, y + (m - 1) * 16, 16, 16);
           }
           else {
             paramGraphics.setColor(10066380);
-            paramGraphics.fillRect(paramInt1 + (j - 1) * 16, paramInt2 + (m - 1) * 16, 16, 16);
+            paramGraphics.fillRect(x + (j - 1) * 16, y + (m - 1) * 16, 16, 16);
           }
 
         }
         else if (m % 2 == 0)
         {
           paramGraphics.setColor(10066380);
-          paramGraphics.fillRect(paramInt1 + 16 * (j - 1), paramInt2 + (m - 1) * 16, 16, 16);
+          paramGraphics.fillRect(x + 16 * (j - 1), y + (m - 1) * 16, 16, 16);
         }
         else
         {
           paramGraphics.setColor(13421772);
-          paramGraphics.fillRect(paramInt1 + 16 * (j - 1), paramInt2 + (m - 1) * 16, 16, 16);
+          paramGraphics.fillRect(x + 16 * (j - 1), y + (m - 1) * 16, 16, 16);
         }
       }
     }
@@ -1825,10 +1825,10 @@ public class BusinessGame extends FullCanvas
     }
   }
 
-  private static int randomInt(int paramInt)
+  private static int randomInt(int bound)
   {
-    // Returns a value in 0..paramInt-1 for a positive paramInt.
-    return Math.abs(random.nextInt()) % paramInt;
+    // Returns a value in 0..bound-1 for a positive bound.
+    return Math.abs(random.nextInt()) % bound;
   }
 
   private static void startReveal()
@@ -2076,9 +2076,9 @@ public class BusinessGame extends FullCanvas
    * Paints once and waits for paint() to finish. This is used for progress frames while loading,
    * when the loop is not repainting.
    */
-  private void repaintNow(byte paramByte)
+  private void repaintNow(byte progress)
   {
-    pendingCommand = paramByte;
+    pendingCommand = progress;
 
     repaintPending = true;
     repaint();
@@ -2166,23 +2166,23 @@ public class BusinessGame extends FullCanvas
    * Draws the text black at eight offsets and then in the fill colour on top, giving a one-pixel
    * outline.
    */
-  public void drawOutlinedText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3)
+  public void drawOutlinedText(Graphics paramGraphics, String text, int x, int y, int anchor)
   {
     paramGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
     paramGraphics.setColor(0);
 
-    paramGraphics.drawString(paramString, paramInt1 - 1, paramInt2, 20);
-    paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2, 20);
-    paramGraphics.drawString(paramString, paramInt1, paramInt2 - 1, 20);
-    paramGraphics.drawString(paramString, paramInt1, paramInt2 + 1, 20);
-    paramGraphics.drawString(paramString, paramInt1 - 1, paramInt2 - 1, 20);
-    paramGraphics.drawString(paramString, paramInt1 - 1, paramInt2 + 1, 20);
-    paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2, 20);
-    paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2 - 1, 20);
-    paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2 + 1, 20);
+    paramGraphics.drawString(text, x - 1, y, 20);
+    paramGraphics.drawString(text, x + 1, y, 20);
+    paramGraphics.drawString(text, x, y - 1, 20);
+    paramGraphics.drawString(text, x, y + 1, 20);
+    paramGraphics.drawString(text, x - 1, y - 1, 20);
+    paramGraphics.drawString(text, x - 1, y + 1, 20);
+    paramGraphics.drawString(text, x + 1, y, 20);
+    paramGraphics.drawString(text, x + 1, y - 1, 20);
+    paramGraphics.drawString(text, x + 1, y + 1, 20);
 
     paramGraphics.setColor(13434879);
-    paramGraphics.drawString(paramString, paramInt1, paramInt2, 20);
+    paramGraphics.drawString(text, x, y, 20);
   }
 
   /**
@@ -2379,10 +2379,10 @@ public class BusinessGame extends FullCanvas
     repaintPending = false;
   }
 
-  private static void drawTitleBar(Graphics paramGraphics, String paramString, int paramInt) {
+  private static void drawTitleBar(Graphics paramGraphics, String title, int softKeys) {
     drawTiles(paramGraphics, 0, 0);
 
-    if (paramInt != 0)
+    if (softKeys != 0)
     {
       setPanelClip(paramGraphics, panelX + 5, panelY + 208 - 20, 15, 15);
       paramGraphics.drawImage(yesNoImage, panelX + 5 - 15, panelY + 208 - 20, 20);
@@ -2393,7 +2393,7 @@ public class BusinessGame extends FullCanvas
 
     textX = (panelX + 88);
     paramGraphics.setColor(0);
-    paramGraphics.drawString(paramString, textX, panelY + 6, 17);
+    paramGraphics.drawString(title, textX, panelY + 6, 17);
   }
 
   private static void drawMessageList(Graphics paramGraphics)
@@ -2433,9 +2433,9 @@ public class BusinessGame extends FullCanvas
     paramGraphics.setClip(0, 0, screenWidth, screenHeight);
   }
 
-  private static void drawMessageBox(Graphics paramGraphics, String paramString, int paramInt)
+  private static void drawMessageBox(Graphics paramGraphics, String title, int lineCount)
   {
-    drawTitleBar(paramGraphics, paramString, 0);
+    drawTitleBar(paramGraphics, title, 0);
 
     if (gameState == 8) {
       loopIndex = (208 - fontHeight * 2 - 20);
@@ -2454,8 +2454,8 @@ public class BusinessGame extends FullCanvas
       tempValue = visibleRows;
     }
     // Limits the drawn rows to what is left of the list after menuScroll.
-    if (paramInt - menuScroll < tempValue) {
-      tempValue = paramInt - menuScroll;
+    if (lineCount - menuScroll < tempValue) {
+      tempValue = lineCount - menuScroll;
     }
 
     paramGraphics.setColor(0);
@@ -2469,32 +2469,32 @@ public class BusinessGame extends FullCanvas
     }
   }
 
-  private static void drawPanelBox(Graphics paramGraphics, int paramInt1, int paramInt2, boolean paramBoolean)
+  private static void drawPanelBox(Graphics paramGraphics, int x, int y, boolean translucent)
   {
-    if (paramBoolean)
+    if (translucent)
     {
       paramGraphics.setColor(16777215);
-      paramGraphics.drawRoundRect(paramInt1, paramInt2, 130, 45, 10, 10);
-      paramGraphics.drawRoundRect(paramInt1 + 1, paramInt2 + 1, 128, 43, 10, 10);
+      paramGraphics.drawRoundRect(x, y, 130, 45, 10, 10);
+      paramGraphics.drawRoundRect(x + 1, y + 1, 128, 43, 10, 10);
 
       // Draws 43 rows of 128 pixels from screenBuffer, 5504 values, which fits the 5850 allocated,
       // with alpha blending.
-      paramGraphics.drawRGB(screenBuffer, 0, 128, paramInt1 + 1, paramInt2 + 1, 128, 43, true);
-    } else if (paramInt1 == panelX + 2)
+      paramGraphics.drawRGB(screenBuffer, 0, 128, x + 1, y + 1, 128, 43, true);
+    } else if (x == panelX + 2)
     {
       paramGraphics.setColor(16777215);
-      paramGraphics.fillRoundRect(paramInt1, paramInt2, 171, 45, 10, 10);
+      paramGraphics.fillRoundRect(x, y, 171, 45, 10, 10);
 
       paramGraphics.setColor(10345467);
-      paramGraphics.fillRoundRect(paramInt1 + 1, paramInt2 + 1, 169, 43, 10, 10);
+      paramGraphics.fillRoundRect(x + 1, y + 1, 169, 43, 10, 10);
     }
     else
     {
       paramGraphics.setColor(16777215);
-      paramGraphics.fillRoundRect(paramInt1, paramInt2, 130, 45, 10, 10);
+      paramGraphics.fillRoundRect(x, y, 130, 45, 10, 10);
 
       paramGraphics.setColor(10345467);
-      paramGraphics.fillRoundRect(paramInt1 + 1, paramInt2 + 1, 128, 43, 10, 10);
+      paramGraphics.fillRoundRect(x + 1, y + 1, 128, 43, 10, 10);
     }
 
     paramGraphics.setColor(0);
@@ -2986,24 +2986,24 @@ public class BusinessGame extends FullCanvas
   }
 
   /**
-   * Draws digits from numberImage, each 8 pixels wide, from right to left. With paramBoolean true,
-   * paramInt1 is where the first digit goes. For example, 305 draws 5 at paramInt1 + 16, then 0,
-   * then 3 at paramInt1. With false, the last digit ends at paramInt1.
+   * Draws digits from numberImage, each 8 pixels wide, from right to left. With leftAligned true,
+   * x is where the first digit goes. For example, 305 draws 5 at x + 16, then 0, then 3 at x.
+   * With false, the last digit ends at x.
    */
-  private static void drawNumber(Graphics paramGraphics, long paramLong, int paramInt1, int paramInt2, boolean paramBoolean)
+  private static void drawNumber(Graphics paramGraphics, long value, int x, int y, boolean leftAligned)
   {
-    if (paramLong == 0L) {
-      if (!paramBoolean) {
-        paramInt1 -= 8;
+    if (value == 0L) {
+      if (!leftAligned) {
+        x -= 8;
       }
-      setPanelClip(paramGraphics, paramInt1, paramInt2, 8, 8);
-      paramGraphics.drawImage(numberImage, paramInt1, paramInt2, 20);
+      setPanelClip(paramGraphics, x, y, 8, 8);
+      paramGraphics.drawImage(numberImage, x, y, 20);
     }
     else {
       int digits = 0; int step = 8;
 
       // The sign is dropped; only the magnitude is drawn.
-      long l = Math.abs(paramLong);
+      long l = Math.abs(value);
 
       if (digits == 0) {
         for (long l1 = l; l1 > 0L; ) {
@@ -3014,12 +3014,12 @@ public class BusinessGame extends FullCanvas
       }
       int k;
       // left-aligned numbers start from their last digit, right-aligned ones from the anchor
-      if (paramBoolean)
+      if (leftAligned)
       {
-        tempX = (paramInt1 + (digits - 1) * step);
+        tempX = (x + (digits - 1) * step);
       }
       else {
-        tempX = (paramInt1 - step);
+        tempX = (x - step);
       }
       for (loopIndex = 0; loopIndex < digits; )
       {
@@ -3033,9 +3033,9 @@ public class BusinessGame extends FullCanvas
           l /= 10L;
         }
 
-        setPanelClip(paramGraphics, tempX, paramInt2, 8, 8);
+        setPanelClip(paramGraphics, tempX, y, 8, 8);
 
-        paramGraphics.drawImage(numberImage, tempX - k * 8, paramInt2, 20);
+        paramGraphics.drawImage(numberImage, tempX - k * 8, y, 20);
 
         tempX -= step;
         loopIndex++;
@@ -3590,9 +3590,9 @@ public class BusinessGame extends FullCanvas
     return i;
   }
 
-  public void commandAction(Command paramCommand, Displayable paramDisplayable)
+  public void commandAction(Command command, Displayable displayable)
   {
-    if (paramCommand == okCommand)
+    if (command == okCommand)
     {
       if (gameState == 11)
       {
@@ -3619,7 +3619,7 @@ public class BusinessGame extends FullCanvas
       }
 
     }
-    else if (paramCommand == backCommand)
+    else if (command == backCommand)
     {
       if (gameState == 11)
       {
