@@ -237,7 +237,7 @@ public class BusinessGame extends FullCanvas
 
   static int animCount = 0;
 
-  public final int shadowWidth = (this.smallFont.charWidth('a') << 2);
+  public final int shadowWidth = (smallFont.charWidth('a') << 2);
 
   HttpConnection httpConnection;
   InputStream inputStream;
@@ -256,7 +256,7 @@ public class BusinessGame extends FullCanvas
   private void startMusic()
   {
     try {
-      musicPlayer = Manager.createPlayer(super.getClass().getResourceAsStream("/res/music.mid"), "audio/midi");
+      musicPlayer = Manager.createPlayer(getClass().getResourceAsStream("/res/music.mid"), "audio/midi");
       musicPlayer.setLoopCount(-1);
       musicPlayer.realize();
     }
@@ -274,8 +274,8 @@ public class BusinessGame extends FullCanvas
     SMIDlet.active = true;
     midlet = app;
 
-    screenWidth = super.getWidth();
-    screenHeight = super.getHeight();
+    screenWidth = getWidth();
+    screenHeight = getHeight();
 
     panelX = screenWidth - PANEL_WIDTH >> 1;
     panelY = screenHeight - PANEL_HEIGHT >> 1;
@@ -307,11 +307,10 @@ public class BusinessGame extends FullCanvas
   {
     if ((message == null) || (message == ""))
     {
-      gameState = (byte)returnTo;
+      gameState = returnTo;
       return;
     }
 
-    statusText = null;
     statusText = title;
     SMIDlet.wrapText(message);
 
@@ -325,7 +324,7 @@ public class BusinessGame extends FullCanvas
 
     gameState = 17;
     menuScroll = 0;
-    returnState = (byte)returnTo;
+    returnState = returnTo;
   }
 
   private static void showDialog(String title, int returnTo)
@@ -333,7 +332,7 @@ public class BusinessGame extends FullCanvas
     SMIDlet.wrapText(title, 156);
     gameState = 16;
     menuScroll = 0;
-    returnState = (byte)returnTo;
+    returnState = returnTo;
   }
 
   private static void showTimedMenu(String title, int duration, int returnTo)
@@ -379,7 +378,7 @@ public class BusinessGame extends FullCanvas
 
   private static void showGameInfo()
   {
-    String str = new String("游戏主页面左软键：返回系统菜单；中间确定键，方向下键或数字8键呼出游戏选项菜单，方向键或数字2，4，6，8键移动光标，左软键：确定，右软键：返回\n ");
+    String str = "游戏主页面左软键：返回系统菜单；中间确定键，方向下键或数字8键呼出游戏选项菜单，方向键或数字2，4，6，8键移动光标，左软键：确定，右软键：返回\n ";
 
     str = new StringBuffer().append(str).append("客服信息:\n").append("客服电话:\n").append(" (010)55500002").append("\n").append("Email:\n").append("help@studio.example\n").toString();
 
@@ -1096,7 +1095,7 @@ public class BusinessGame extends FullCanvas
         revealW = 176;
         revealH = 208;
         menuCursor = 0;
-        menuCount = (byte)mainMenuItems.length;
+        menuCount = mainMenuItems.length;
         random = new Random();
         okCommand = new Command("确定", Command.OK, 1);
         backCommand = new Command("返回", Command.BACK, 1);
@@ -1398,7 +1397,7 @@ public class BusinessGame extends FullCanvas
       case 21:
         gameState = 3;
         menuCursor = 0;
-        menuCount = (byte)mainMenuItems.length;
+        menuCount = mainMenuItems.length;
         break;
       case 22:
         gameState = 40;
@@ -1425,7 +1424,7 @@ public class BusinessGame extends FullCanvas
       {
         menuCursor--;
         if (menuCursor < 0) {
-          menuCursor = (byte)(menuCount - 1);
+          menuCursor = menuCount - 1;
         }
       }
       else if (tempValue > 0)
@@ -1588,7 +1587,7 @@ public class BusinessGame extends FullCanvas
           tempValue = 0;
           tickCounter = 0;
           menuCursor = 0;
-          menuCount = (byte)mainMenuItems.length;
+          menuCount = mainMenuItems.length;
           break;
         default:
           break;
@@ -1662,7 +1661,7 @@ public class BusinessGame extends FullCanvas
         {
           menuCursor--;
           if (menuCursor < 0) {
-            menuCursor = (byte)(menuCount - 1);
+            menuCursor = menuCount - 1;
           }
         }
         else
@@ -1983,7 +1982,7 @@ public class BusinessGame extends FullCanvas
           statusText = null;
           subState = 10;
           menuCursor = 0;
-          menuCount = (byte)buyMenuIds.length;
+          menuCount = buyMenuIds.length;
           break;
         default:
           break;
@@ -1997,7 +1996,7 @@ public class BusinessGame extends FullCanvas
         if (pendingKey == KEY_LEFT_SOFT)
         {
           gameState = 22;
-          menuCount = (byte)pauseMenuItems.length;
+          menuCount = pauseMenuItems.length;
           menuCursor = 0;
           break;
         }
@@ -2005,7 +2004,7 @@ public class BusinessGame extends FullCanvas
         statusText = null;
         subState = 10;
         menuCursor = 0;
-        menuCount = (byte)buyMenuIds.length;
+        menuCount = buyMenuIds.length;
         break;
       case 20:
         // Only one star has a contract at a time. Hiring clears the others and starts this one at
@@ -2157,7 +2156,6 @@ public class BusinessGame extends FullCanvas
       // This writes the current sound setting into the shared mainMenuItems entry.
       mainMenuItems[tempValue] = (musicOn ? "音效:开" : "音效:关");
     }
-    else mainMenuItems[tempValue] = mainMenuItems[tempValue];
 
     drawOutlinedText(paramGraphics, mainMenuItems[tempValue], 95, panelY + 20, 20);
   }
@@ -2177,7 +2175,6 @@ public class BusinessGame extends FullCanvas
     paramGraphics.drawString(text, x, y + 1, 20);
     paramGraphics.drawString(text, x - 1, y - 1, 20);
     paramGraphics.drawString(text, x - 1, y + 1, 20);
-    paramGraphics.drawString(text, x + 1, y, 20);
     paramGraphics.drawString(text, x + 1, y - 1, 20);
     paramGraphics.drawString(text, x + 1, y + 1, 20);
 
@@ -2257,7 +2254,7 @@ public class BusinessGame extends FullCanvas
 
         if (gameState == 20)
         {
-          String str = null;
+          String str;
 
           if (loopIndex == 3) {
             str = new StringBuffer().append(mainMenuItems[loopIndex]).append(musicOn ? "开" : "关").toString();
@@ -2275,7 +2272,7 @@ public class BusinessGame extends FullCanvas
         }
         else if (gameState == 22)
         {
-          String str = null;
+          String str;
 
           if (loopIndex == 3) {
             str = new StringBuffer().append(pauseMenuItems[loopIndex]).append(musicOn ? "开" : "关").toString();
@@ -3005,12 +3002,10 @@ public class BusinessGame extends FullCanvas
       // The sign is dropped; only the magnitude is drawn.
       long l = Math.abs(value);
 
-      if (digits == 0) {
-        for (long l1 = l; l1 > 0L; ) {
-          l1 /= 10L;
+      for (long l1 = l; l1 > 0L; ) {
+        l1 /= 10L;
 
-          digits++;
-        }
+        digits++;
       }
       int k;
       // left-aligned numbers start from their last digit, right-aligned ones from the anchor
@@ -3642,15 +3637,15 @@ public class BusinessGame extends FullCanvas
     System.out.println("opening");
     try
     {
-      this.httpConnection = ((HttpConnection)Connector.open(paramString));
-      this.inputStream = this.httpConnection.openInputStream();
+      httpConnection = ((HttpConnection)Connector.open(paramString));
+      inputStream = httpConnection.openInputStream();
 
-      midlet.setInput(this.inputStream, "UTF8");
+      midlet.setInput(inputStream, "UTF8");
       paramString = midlet.readAll();
       System.out.println(new StringBuffer().append("get=").append(paramString).append("=get").toString());
 
-      this.inputStream.close();
-      this.httpConnection.close();
+      inputStream.close();
+      httpConnection.close();
     }
     catch (Exception localException)
     {
