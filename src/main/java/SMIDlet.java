@@ -120,87 +120,87 @@ public class SMIDlet extends MIDlet
         return 0;
     }
 
-    public static String decodeUnicode(byte abyte0[], int i, int j)
+    public static String decodeUnicode(byte data[], int start, int end)
     {
-        StringBuffer stringbuffer = new StringBuffer();
-        int k = i;
+        StringBuffer buffer = new StringBuffer();
+        int k = start;
         do
         {
-            if(k > j)
+            if(k > end)
                 break;
-            if(abyte0[k] == 0 && abyte0[k + 1] == 0)
+            if(data[k] == 0 && data[k + 1] == 0)
                 break;
             // Characters are stored low byte first. A pair of zero bytes ends the string early.
-            // The check reads k + 1, so j must be the index of a low byte no greater than length -
-            // 2.
-            stringbuffer.append((char)((0xff & abyte0[k]) | abyte0[k + 1] << 8));
+            // The check reads k + 1, so end must be the index of a low byte no greater than
+            // length - 2.
+            buffer.append((char)((0xff & data[k]) | data[k + 1] << 8));
             k += 2;
         } while(true);
-        return new String(stringbuffer);
+        return new String(buffer);
     }
 
-    public static byte[] toUnicodeBytes(String s)
+    public static byte[] toUnicodeBytes(String text)
     {
-        int i = s.length();
-        byte abyte0[] = new byte[i << 1];
+        int i = text.length();
+        byte data[] = new byte[i << 1];
         int j = 0;
         for(int k = 0; k < i; k++)
         {
-            char c = s.charAt(k);
-            abyte0[j++] = (byte)(c & 0xff);
-            abyte0[j++] = (byte)(c >> 8);
+            char c = text.charAt(k);
+            data[j++] = (byte)(c & 0xff);
+            data[j++] = (byte)(c >> 8);
         }
 
-        return abyte0;
+        return data;
     }
 
-    public static void writeIntLE(byte abyte0[], int i, int j)
+    public static void writeIntLE(byte data[], int offset, int value)
     {
-        abyte0[i] = (byte)(j & 0xff);
-        abyte0[i + 1] = (byte)(j >> 8 & 0xff);
-        abyte0[i + 2] = (byte)(j >> 16 & 0xff);
+        data[offset] = (byte)(value & 0xff);
+        data[offset + 1] = (byte)(value >> 8 & 0xff);
+        data[offset + 2] = (byte)(value >> 16 & 0xff);
         // The top byte needs no mask because the cast keeps only the low 8 bits.
-        abyte0[i + 3] = (byte)(j >> 24);
+        data[offset + 3] = (byte)(value >> 24);
     }
 
-    public static int readIntLE(byte abyte0[], int i)
+    public static int readIntLE(byte data[], int offset)
     {
         // Each byte is sign-extended on read, so 256 is added to restore its 0 to 255 value before
         // shifting.
-        int j = abyte0[i];
+        int j = data[offset];
         if(j < 0)
             j += 256;
-        int k = abyte0[i + 1];
+        int k = data[offset + 1];
         if(k < 0)
             k += 256;
         j += k << 8;
-        k = abyte0[i + 2];
+        k = data[offset + 2];
         if(k < 0)
             k += 256;
         j += k << 16;
-        k = abyte0[i + 3];
+        k = data[offset + 3];
         if(k < 0)
             k += 256;
         j += k << 24;
         return j;
     }
 
-    public void setInput(InputStream inputstream, String s) throws UnsupportedEncodingException
+    public void setInput(InputStream in, String encodingName) throws UnsupportedEncodingException
     {
-        input = inputstream;
-        if("UTF8".equals(s))
+        input = in;
+        if("UTF8".equals(encodingName))
         {
             // The codes 10 and 20 select the branch in loadText. Any other name throws and leaves
             // encoding unchanged.
             encoding = 10;
         } else
         {
-            if("Unicode".equals(s))
+            if("Unicode".equals(encodingName))
             {
                 encoding = 20;
                 return;
             }
-            throw new UnsupportedEncodingException(s);
+            throw new UnsupportedEncodingException(encodingName);
         }
     }
 
@@ -233,16 +233,16 @@ public class SMIDlet extends MIDlet
         // skipped in the result.
         if(position >= text.length())
             return null;
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
         String s;
         while((s = readLine()) != null) 
             if(!s.equals(""))
             {
-                stringbuffer.append(s);
-                stringbuffer.append('\n');
+                buffer.append(s);
+                buffer.append('\n');
             }
-        System.out.println("" + stringbuffer.toString());
-        return stringbuffer.toString();
+        System.out.println(buffer.toString());
+        return buffer.toString();
     }
 
     public int readChars(char ac[], int i, int j) throws IOException
@@ -268,36 +268,36 @@ public class SMIDlet extends MIDlet
     {
         try
         {
-            byte abyte0[] = new byte[4096];
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            byte data[] = new byte[4096];
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             // two placeholder bytes, later filled with the length prefix that readUTF expects
-            bytearrayoutputstream.write(0);
-            bytearrayoutputstream.write(0);
+            out.write(0);
+            out.write(0);
             int i;
-            for(i = input.read(abyte0); i > 0; i = input.read(abyte0))
-                bytearrayoutputstream.write(abyte0, 0, i);
+            for(i = input.read(data); i > 0; i = input.read(data))
+                out.write(data, 0, i);
 
-            bytearrayoutputstream.close();
-            abyte0 = bytearrayoutputstream.toByteArray();
+            out.close();
+            data = out.toByteArray();
             // Overwrite the two placeholder bytes with the payload length, big-endian, as readUTF
             // expects. For 300 bytes of text the prefix is 0x01, 0x2C. Only 16 bits fit, so any
             // text past 65535 bytes gets a wrong prefix.
-            abyte0[0] = (byte)((abyte0.length - 2 & 0xff00) >> 8);
-            abyte0[1] = (byte)(abyte0.length - 2);
+            data[0] = (byte)((data.length - 2 & 0xff00) >> 8);
+            data[1] = (byte)(data.length - 2);
             switch(encoding)
             {
-            case 10: // '\n'
-                DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
-                text = datainputstream.readUTF();
-                datainputstream.close();
+            case 10:
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+                text = in.readUTF();
+                in.close();
                 break;
 
-            case 20: // '\024'
-                StringBuffer stringbuffer = new StringBuffer();
+            case 20:
+                StringBuffer buffer = new StringBuffer();
                 // The first two payload bytes are read big-endian as a possible byte order mark.
                 // 0xFFFE means the data is little-endian, so the byte offsets swap. 0xFEFF keeps
                 // big-endian order. Any other value is kept as the first character.
-                char c = (char)(abyte0[2] << 8 & 0xff00 | abyte0[3] & 0xff);
+                char c = (char)(data[2] << 8 & 0xff00 | data[3] & 0xff);
                 int j = 0;
                 int k = 1;
                 switch(c)
@@ -311,14 +311,14 @@ public class SMIDlet extends MIDlet
                     break;
 
                 default:
-                    stringbuffer.append(c);
+                    buffer.append(c);
                     break;
                 }
                 // Characters are read in pairs of bytes; a last odd byte has no pair and is left out.
-                for(int l = 4; l + 1 < abyte0.length; l += 2)
-                    stringbuffer.append((char)(abyte0[l + j] << 8 & 0xff00 | abyte0[l + k] & 0xff));
+                for(int l = 4; l + 1 < data.length; l += 2)
+                    buffer.append((char)(data[l + j] << 8 & 0xff00 | data[l + k] & 0xff));
 
-                text = stringbuffer.toString();
+                text = buffer.toString();
                 System.out.println("str is " + text);
                 break;
             }
