@@ -1092,8 +1092,8 @@ public class BusinessGame extends FullCanvas
         loadPara();
         revealX = panelX;
         revealY = panelY;
-        revealW = 176;
-        revealH = 208;
+        revealW = PANEL_WIDTH;
+        revealH = PANEL_HEIGHT;
         menuCursor = 0;
         menuCount = mainMenuItems.length;
         random = new Random();
@@ -1856,8 +1856,8 @@ public class BusinessGame extends FullCanvas
       {
         revealX = panelX;
         revealY = panelY;
-        revealW = 176;
-        revealH = 208;
+        revealW = PANEL_WIDTH;
+        revealH = PANEL_HEIGHT;
       }
       else
       {
@@ -3552,8 +3552,8 @@ public class BusinessGame extends FullCanvas
 
     revealX = panelX;
     revealY = panelY;
-    revealW = 176;
-    revealH = 208;
+    revealW = PANEL_WIDTH;
+    revealH = PANEL_HEIGHT;
 
     startReveal();
 
