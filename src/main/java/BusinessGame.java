@@ -830,8 +830,8 @@ public class BusinessGame extends FullCanvas
       customers += 10;
     }
 
-    // Customers are capped at maxCustomers(). Reaching the cap sets overflowFlag to 1 only if it was
-    // 0, so the "full" notice is shown once; run() then moves the flag to 2.
+    // Customers are capped at maxCustomers(). Reaching the cap sets overflowFlag to 1 only if it
+    // was 0, so the "full" notice is shown once; run() then moves the flag to 2.
     if (customers < 0)
     {
       customers = 0;
@@ -859,8 +859,8 @@ public class BusinessGame extends FullCanvas
       break;
     }
 
-    // The cap check is repeated because the ad bonus can push j past maxCustomers(). Any day below the
-    // cap sets overflowFlag back to 0 so the notice can be shown again later.
+    // The cap check is repeated because the ad bonus can push j past maxCustomers(). Any day below
+    // the cap sets overflowFlag back to 0 so the notice can be shown again later.
     if (j < 0)
     {
       j = 0;

@@ -314,7 +314,8 @@ public class SMIDlet extends MIDlet
                     buffer.append(c);
                     break;
                 }
-                // Characters are read in pairs of bytes; a last odd byte has no pair and is left out.
+                // Characters are read in pairs of bytes; a last odd byte has no pair and is left
+                // out.
                 for(int l = 4; l + 1 < data.length; l += 2)
                     buffer.append((char)(data[l + j] << 8 & 0xff00 | data[l + k] & 0xff));
 
